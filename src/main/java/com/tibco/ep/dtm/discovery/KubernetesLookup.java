@@ -78,8 +78,9 @@ public class KubernetesLookup {
 	}
 
 	private List<Service> listServices() throws DiscoveryException {
-		final Optional<List<Service>> cached = K8sServiceCache.getServices();
-		if (cached.isPresent() && !m_namespace.isPresent()) return cached.get();
+		final Optional<List<Service>> cached =
+				m_namespace.isPresent() ? Optional.empty() : K8sServiceCache.getServices();
+		if (cached.isPresent()) return cached.get();
 
 		try (final KubernetesClient client = new KubernetesClientBuilder().build()) {
 			return client.services().inNamespace(m_namespace.orElse(client.getNamespace()))

@@ -87,8 +87,7 @@ public class KubernetesPublish {
 	public void addEngineService(final String name, final String nodeName,
 			final int engineInstance, final String type, final String address,
 			final Map<String, String> properties) throws DiscoveryException {
-		publish(toKubernetesName(type + "-" + nodeName + "-" + engineInstance), name, type,
-				address, 1, properties);
+		publish(toEngineName(type, nodeName, engineInstance), name, type, address, 1, properties);
 	}
 
 	/**
@@ -102,8 +101,7 @@ public class KubernetesPublish {
 	public void removeService(final String name, final String nodeName, final int engineInstance)
 			throws DiscoveryException {
 		final String kubernetesName = engineInstance == 0 ? toKubernetesName(name)
-				: toKubernetesName(name.substring(0, name.indexOf('.')) + "-" + nodeName + "-"
-						+ engineInstance);
+				: toEngineName(name.substring(0, name.indexOf('.')), nodeName, engineInstance);
 		try {
 			m_client.services().withName(kubernetesName).delete();
 		} catch (final KubernetesClientException e) {
@@ -142,6 +140,14 @@ public class KubernetesPublish {
 	 */
 	private static String toKubernetesName(final String name) {
 		return name.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9-]", "-");
+	}
+
+	/**
+	 * The Kubernetes name of an engine service, from its type, node and engine instance.
+	 */
+	private static String toEngineName(final String type, final String nodeName,
+			final int engineInstance) {
+		return toKubernetesName(type + "-" + nodeName + "-" + engineInstance);
 	}
 
 	private void publish(final String kubernetesName, final String name, final String type,
