@@ -351,7 +351,7 @@ public class KubernetesBridge extends DiscoveryBridge {
 		final Map<String, String> filters = createPropertiesMap(filterNames, filterValues);
 		try {
 			final Optional<IService> result =
-					new com.tibco.ep.dtm.discovery.KubernetesLookup(Optional.empty()).discoverService(Optional.of(filters));
+					new KubernetesLookup(Optional.empty()).discoverService(Optional.of(filters));
 			if (result.isPresent()) {
 				final IService service = result.get();
 				outServiceName.setValue(service.getName());
