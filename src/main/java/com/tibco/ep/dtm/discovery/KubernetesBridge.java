@@ -536,9 +536,8 @@ public class KubernetesBridge extends DiscoveryBridge {
 		// Same pairing rule as createPropertiesMap. Without assertions, a longer names array
 		// throws ArrayIndexOutOfBoundsException. Empty arrays give "".
 		assert propertyNames.length == propertyValues.length;
-		final int limit = propertyNames.length;
 		final StringBuilder output = new StringBuilder();
-		for (int index = 0; index < limit; index++) {
+		for (int index = 0; index < propertyNames.length; index++) {
 			// The separator goes only between pairs. For example, a=1 and b=2 give "a=1, b=2".
 			if (output.length() > 0) {
 				output.append(", ");

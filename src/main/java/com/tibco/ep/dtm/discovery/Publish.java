@@ -138,8 +138,7 @@ public class Publish {
 	 */
 	private void auditProperties(final String serviceName, final Map<String, String> properties)
 			throws DiscoveryException {
-		final int numProperties = properties.size();
-		if (numProperties == 0) return;
+		if (properties.isEmpty()) return;
 
 		// The service type is the text before the first dot. For example, "liveview.x.y" gives
 		// "liveview". A name without a dot skips all checks.
