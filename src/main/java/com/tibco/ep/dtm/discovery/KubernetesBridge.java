@@ -437,7 +437,7 @@ public class KubernetesBridge extends DiscoveryBridge {
 	 *            Maximum time to wait for discovery (not currently used)
 	 * @param serviceFilterNames
 	 *            Filter names
-	 * @param serviceFilters
+	 * @param serviceFilterValues
 	 *            Filter array values corresponding to serviceFilterNames
 	 * @param propertyName
 	 *            Property value to retrieve
@@ -449,13 +449,13 @@ public class KubernetesBridge extends DiscoveryBridge {
 	 */
 	@Override
 	public boolean discoverProperty(final long timeoutMilliseconds, final String[] serviceFilterNames,
-			final String[] serviceFilters, final String propertyName,
+			final String[] serviceFilterValues, final String propertyName,
 			final OutParameter<String> outPropertyValue) throws DiscoveryService.DiscoveryException {
 		LOGGER.debug("KubernetesBridge.discoveryProperty({}, ({}), {})",
-				timeoutMilliseconds, combineNamesAndValues(serviceFilterNames, serviceFilters),
+				timeoutMilliseconds, combineNamesAndValues(serviceFilterNames, serviceFilterValues),
 				propertyName);
 
-		final Map<String, String> filters = createPropertiesMap(serviceFilterNames, serviceFilters);
+		final Map<String, String> filters = createPropertiesMap(serviceFilterNames, serviceFilterValues);
 		try {
 			final Optional<IService> result =
 					new KubernetesLookup(Optional.empty()).discoverService(Optional.of(filters));
