@@ -15,6 +15,12 @@ import java.util.Optional;
  * Look discovery services up in Kubernetes, or in the process local cache while it runs.
  */
 public class KubernetesLookup {
+	/**
+	 * The client of every lookup, built by the first that asks Kubernetes; it lives as long as the
+	 * process.
+	 */
+	private static KubernetesClient s_client;
+
 	private final Optional<String> m_namespace;
 
 	/**
@@ -82,11 +88,19 @@ public class KubernetesLookup {
 				m_namespace.isPresent() ? Optional.empty() : K8sServiceCache.getServices();
 		if (cached.isPresent()) return cached.get();
 
-		try (final KubernetesClient client = new KubernetesClientBuilder().build()) {
+		try {
+			final KubernetesClient client = client();
 			return client.services().inNamespace(m_namespace.orElse(client.getNamespace()))
 					.withLabel(KubernetesPublish.LABEL).list().getItems();
 		} catch (final KubernetesClientException e) {
 			throw new DiscoveryException(e.getMessage(), e);
 		}
+	}
+
+	private static synchronized KubernetesClient client() {
+		if (s_client == null) {
+			s_client = new KubernetesClientBuilder().build();
+		}
+		return s_client;
 	}
 }
